@@ -55,7 +55,6 @@ public class Server {
 	}
 
 	// Loads the jar in plugins/ and enables it
-	@SuppressWarnings("resource")
 	public Server(String... worldNames) throws Exception {
 		Bukkit.server = this;
 		for (String name : worldNames) {

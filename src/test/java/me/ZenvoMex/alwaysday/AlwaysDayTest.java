@@ -33,7 +33,8 @@ class AlwaysDayTest {
 
 	@BeforeEach
 	void install() throws IOException {
-		try (Stream<Path> files = Files.walk(Path.of("."))) {
+		Files.createDirectories(Path.of("plugins"));
+		try (Stream<Path> files = Files.walk(Path.of("plugins"))) {
 			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
 		}
 		Files.createDirectories(Path.of("plugins/AlwaysDay"));
