@@ -19,8 +19,8 @@ public class BukkitScheduler {
 	private int lastId = 0;
 	private long tick = 0;
 
-	// Runs first after delay ticks, then every period ticks
-	public int scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable run, long delay, long period) {
+	// Runs first after delay ticks, then every period ticks, on the server thread
+	public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable run, long delay, long period) {
 		Task task = new Task();
 		task.plugin = plugin;
 		task.run = run;

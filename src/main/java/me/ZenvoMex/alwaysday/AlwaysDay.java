@@ -441,7 +441,7 @@ public class AlwaysDay extends JavaPlugin {
 		task = Bukkit
 				.getServer()
 				.getScheduler()
-				.scheduleAsyncRepeatingTask(plugin, new Runnable() {
+				.scheduleSyncRepeatingTask(plugin, new Runnable() {
 					// Runs every 600 ticks (30 seconds at 20 ticks per second), starting at once.
 					// Each pass re-applies time and weather, so a change made in game lasts at
 					// most one period.
