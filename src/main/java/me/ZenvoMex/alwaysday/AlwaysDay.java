@@ -90,9 +90,9 @@ public class AlwaysDay extends JavaPlugin {
 		} else {
 			// saveDefaultConfig never overwrites an existing file. Deleting a config that lacks
 			// the worlds section lets the bundled default be written in its place.
-			File airConfig = new File(this.getDataFolder(), "config.yml");
-			if (airConfig.exists()) {
-				airConfig.delete();
+			File configFile = new File(this.getDataFolder(), "config.yml");
+			if (configFile.exists()) {
+				configFile.delete();
 			}
 		}
 
