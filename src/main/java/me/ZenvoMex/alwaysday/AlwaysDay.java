@@ -86,8 +86,7 @@ public class AlwaysDay extends JavaPlugin {
 		adl.loadStatus(true);
 		
 		//Removes the config when it has no worlds section
-		if (getConfig().isSet("worlds")) {
-		} else {
+		if (!getConfig().isSet("worlds")) {
 			// saveDefaultConfig never overwrites an existing file. Deleting a config that lacks
 			// the worlds section lets the bundled default be written in its place.
 			File configFile = new File(this.getDataFolder(), "config.yml");
