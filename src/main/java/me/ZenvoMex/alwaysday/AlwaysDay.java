@@ -447,13 +447,11 @@ public class AlwaysDay extends JavaPlugin {
 					public void run() {
 
 						if (enabled == 1) {
-							// Holds the current world name and world
-							String newW;
+							// Holds the current world
 							World world;
 							
 							// Day the day Gods!
-							for (String nWorld : CustomWorldSetting.dayWorld) {
-								newW = nWorld;
+							for (String newW : CustomWorldSetting.dayWorld) {
 								world = Bukkit.getWorld(newW);
 								if (world == null) {
 									Logger.getLogger("Minecraft").warning(
@@ -475,8 +473,7 @@ public class AlwaysDay extends JavaPlugin {
 							}
 							
 							// Quick, summon the night!
-							for (String nWorld : CustomWorldSetting.nightWorld) {							
-								newW = nWorld;
+							for (String newW : CustomWorldSetting.nightWorld) {							
 								world = Bukkit.getWorld(newW);
 								if (world == null) {
 									Logger.getLogger("Minecraft").warning(
@@ -493,8 +490,7 @@ public class AlwaysDay extends JavaPlugin {
 							}
 							
 							// Turn off the bad weather...
-							for (String nWorld : CustomWorldSetting.calm) {								
-								newW = nWorld;
+							for (String newW : CustomWorldSetting.calm) {								
 								world = Bukkit.getWorld(newW);
 								if (world == null) {
 									Logger.getLogger("Minecraft").warning(
@@ -514,8 +510,7 @@ public class AlwaysDay extends JavaPlugin {
 							}
 
 							// Change the weather...
-							for (String nWorld : CustomWorldSetting.storm) {
-								newW = nWorld;
+							for (String newW : CustomWorldSetting.storm) {
 								world = Bukkit.getWorld(newW);
 								if (world == null) {
 									Logger.getLogger("Minecraft").warning(
