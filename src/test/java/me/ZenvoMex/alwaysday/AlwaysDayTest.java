@@ -69,12 +69,12 @@ class AlwaysDayTest {
 		}
 	}
 
-	// Waits for the update thread to print text
-	private String await(String text) throws InterruptedException {
-		for (int i = 0; i < 100 && !out.toString().contains(text); i++) {
+	// Waits for the update thread to print text, which may already stand in printed
+	private String await(String printed, String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !(printed + out).contains(text); i++) {
 			Thread.sleep(100);
 		}
-		return type();
+		return printed + type();
 	}
 
 	private String worldsAfter(int ticks) {
@@ -196,9 +196,8 @@ class AlwaysDayTest {
 		assertEquals("AlwaysDay update reminders have been disabled\n", type("ad update remind"));
 		assertTrue(config().contains("remind: false"));
 		assertEquals("[Steve] AlwaysDay update reminders have been enabled\n", type("op Steve", "Steve: ad update remind"));
-		assertEquals("AlwaysDay Auto-update has been enabled\n", type("ad update"));
+		assertTrue(await(type("ad update"), "WARNING").startsWith("AlwaysDay Auto-update has been enabled\nWARNING: [AlwaysDay] Could not check for updates"));
 		assertTrue(config().contains("autoupdate: true"));
-		assertTrue(await("WARNING").startsWith("WARNING: [AlwaysDay] Could not check for updates"));
 		assertEquals("[Steve] AlwaysDay Auto-update has been disabled\n", type("Steve: ad update"));
 		assertTrue(config().contains("autoupdate: false"));
 	}
@@ -229,8 +228,7 @@ class AlwaysDayTest {
 	void newerVersionIsDownloadedAndRenamedAtDisable(boolean remind) throws Exception {
 		AtomicInteger downloads = serve("1.10");
 		start();
-		type("op Steve", remind ? "worlds" : "ad update remind", "ad update");
-		String printed = await(remind ? "[Steve]" : "downloaded");
+		String printed = await(type("op Steve", remind ? "worlds" : "ad update remind", "ad update"), remind ? "[Steve]" : "downloaded");
 		Thread.sleep(300);
 		printed += type();
 		assertTrue(printed.contains("INFO: [AlwaysDay] AlwaysDay v1.10 has been downloaded and is used after a restart."));
